@@ -134,9 +134,8 @@ class MigrationTest {
         assertEquals(List.of(
                 row(offlineId("Alex"), null, "Alex", null, null, "BCRYPT$10$abc", null, null, epoch, epoch),
                 row(offlineId("Carl"), null, "Carl", null, null, null, null, null, epoch, epoch),
-                row(offlineId("Steve"), null, "Steve", "steve@example.com", "TOTP", "SHA256$salt$hash", "1.1.1.1", "2.2.2.2", LAST, FIRST)
+                row("5627dd98e6be3c21b8a8e92344183641", null, "Steve", "steve@example.com", "TOTP", "SHA256$salt$hash", "1.1.1.1", "2.2.2.2", LAST, FIRST)
         ), profiles(this.destination));
-        assertEquals("5627dd98e6be3c21b8a8e92344183641", offlineId("Steve"));
     }
 
     @Test
